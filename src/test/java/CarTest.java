@@ -147,13 +147,13 @@ public class CarTest {
 	@Test
 	public void appletInitReadsParam0() throws Exception {
 		Car.appletMode=1;
-		Car applet=on(() -> { Car c=new Car(); c.setStub(stub("2")); c.init(); return c; });
+		Car applet=on(() -> applet("2"));
 		assertEquals(2, Car.param0);
 		assertEquals("前車の幅", applet.labT.getText());
 		assertEquals("1800", applet.tfT.getText());
 		assertFalse(applet.chk1.isEnabled());
 		try {
-			on(() -> { Car c=new Car(); c.setStub(stub(null)); c.init(); return c; });
+			on(() -> applet(null));
 			fail("init without param0");
 		} catch(NumberFormatException e) {}
 	}
@@ -194,15 +194,19 @@ public class CarTest {
 		});
 	}
 
-	static AppletStub stub(String param0) {
-		return new AppletStub() {
+	/** What an applet host does: new Car(), its stub, then init(). */
+	static Car applet(String param0) {
+		Car c=new Car();
+		c.setStub(new AppletStub() {
 			public boolean isActive() { return true; }
 			public URL getDocumentBase() { return null; }
 			public URL getCodeBase() { return null; }
 			public String getParameter(String name) { return name.equals("param0") ? param0 : null; }
 			public AppletContext getAppletContext() { return null; }
 			public void appletResize(int width, int height) {}
-		};
+		});
+		c.init();
+		return c;
 	}
 
 	static void await(Callable<Boolean> cond, long ms) throws Exception {
