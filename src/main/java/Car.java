@@ -405,6 +405,7 @@ public void drive(int k0) {
 		}
 	} else {
 		runFlag=0;
+		if(th!=null) th.interrupt();
 		th=null;
 		resetView(0);
 		btnStart.setBackground(Color.GREEN); btnStart.setText("Start");
@@ -594,13 +595,6 @@ public void resetView(int clear) {
 		if(param0==2) { b0=t; t=b; }
 		a1=Double.parseDouble(tfA1.getText()); // フロントオーバーハングの長さ
 		tmax=Double.parseDouble(tfTmax.getText()); // ハンドルを一杯切った時の前輪（内輪）の切れ角 [°]
-		if(param0<2) {
-			double tanb=Math.tan(tmax*Math.PI/180);
-			// Inverse of calcAng, so calcAng(tmax) returns the entered angle. Needs t/w*|tan|
-			// below 1; with 44°, t=1470 and w=2600 the divisor is about 0.454 and tmax becomes
-			// about 64.8°.
-			tmax=Math.atan(tanb/(1-t/w*Math.abs(tanb)))*180/Math.PI;
-		}
 	} catch(Exception e) {};
 	// Start a quarter screen width right of the world origin.
 	x=w2/4/sf; y=0; nq=0;
@@ -633,7 +627,7 @@ public void run() {
 	while(true) {
 		// Sleep is whole milliseconds: speed 5 moves 50 mm every 10 ms, i.e. 5 m/s. The rate
 		// matches speed only when speed divides 50; speed 20 sleeps 2 ms, i.e. 25 m/s.
-		try { if(fr==2) th.sleep(5/speed); else th.sleep(50/speed); } catch(InterruptedException e){}
+		try { if(fr==2) th.sleep(5/speed); else th.sleep(50/speed); } catch(InterruptedException e){ return; }
 		if(runFlag==1) {
 			// fr is 1 forward, -1 reverse, 2 for the parking pre-pass, so the step is 50, -50 or
 			// 100 mm.
@@ -689,26 +683,26 @@ public void run() {
 				// is dropped and reversing starts.
 				if(fr==2 && qr[6][nq-1][0]>q4x+b0*1.2) {
 					repaint();
-					try { th.sleep(500); } catch(InterruptedException e){}
+					try { th.sleep(500); } catch(InterruptedException e){ return; }
 					fr=-1; nq=0;
 				} else
 				if(fr==-1 && qr[6][nq-1][1]<=q4y-a) {
-					try { th.sleep(500); } catch(InterruptedException e){}
+					try { th.sleep(500); } catch(InterruptedException e){ return; }
 					// Moves forward deltaL/2 over ten frames, then back the same amount.
 					for(int k=0;k<10;k++) {
 						y=y+deltaL/2/10;
 						setPos();
 						repaint();
-						try { th.sleep(50); } catch(InterruptedException e){}
+						try { th.sleep(50); } catch(InterruptedException e){ return; }
 					}
-					try { th.sleep(500); } catch(InterruptedException e){}
+					try { th.sleep(500); } catch(InterruptedException e){ return; }
 					for(int k=0;k<10;k++) {
 						y=y-deltaL/2/10;
 						setPos();
 						repaint();
-						try { th.sleep(50); } catch(InterruptedException e){}
+						try { th.sleep(50); } catch(InterruptedException e){ return; }
 					}
-					try { th.sleep(500); } catch(InterruptedException e){}
+					try { th.sleep(500); } catch(InterruptedException e){ return; }
 					fr=1; ang=0;
 				} else
 				if(fr==1 && qr[6][nq-1][0]>q4x+b0*1.2) {
@@ -717,8 +711,8 @@ public void run() {
 				}
 			}
 		}
-		// Reset (runFlag 0) ends the thread at the next tick; runFlag 2 keeps it sleeping without
-		// moving.
+		// Reset interrupts the thread, which ends at its next sleep; the run's own end (runFlag 0)
+		// ends it here, and runFlag 2 keeps it sleeping without moving.
 		if(runFlag==0) break;
 	}
 }

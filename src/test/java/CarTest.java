@@ -52,13 +52,12 @@ public class CarTest {
 		assertEquals("", on(() -> car.labR[0].getText()));
 		assertEquals("", on(() -> car.labV[8].getText()));
 
-		// The entered 44° is the outer angle at full lock.
+		// The entered 44° is the inner angle at full lock.
 		wheel(200);
-		assertEquals(car.tmax, car.ti, 0);
-		assertEquals("44.00", on(() -> car.labV[7].getText()));
+		assertEquals("44.00", on(() -> car.labV[6].getText()));
+		assertEquals("31.99", on(() -> car.labV[7].getText()));
 		wheel(-400);
-		assertEquals(-car.tmax, car.ti, 0);
-		assertEquals("-44.00", on(() -> car.labV[7].getText()));
+		assertEquals("-44.00", on(() -> car.labV[6].getText()));
 	}
 
 	@Test
@@ -142,6 +141,14 @@ public class CarTest {
 		assertEquals(closed, car.deltaL, 1e-6);
 		assertEquals(1375, car.deltaL, 1);
 		assertEquals(car.deltaL, car.deltaL0, 5);
+
+		// Reset and Start again while the run pauses after the pre-pass: the old thread ends.
+		act(() -> car.btnStart.doClick());
+		Thread old=car.th;
+		await(() -> car.fr==2 && car.nq>1 && car.qr[6][car.nq-1][0]>car.q4x+car.b0*1.2, 5000);
+		act(() -> { car.btnClear.doClick(); car.btnStart.doClick(); });
+		old.join(1000);
+		assertFalse(old.isAlive());
 	}
 
 	@Test
