@@ -232,7 +232,7 @@ public void init() {
 			Object obj=e.getSource();
 			if(obj==slSpd) {
 				// At least 1, because run divides by speed.
-				speed=Math.max((int)slSpd.getValue(),1);
+				speed=Math.max(slSpd.getValue(),1);
 				repaint();
 			}
 		}
@@ -361,7 +361,7 @@ public void drawGrid(Graphics g) {
 
 	// The world position of the top-right corner sets how many 1 m lines to draw each way; every
 	// fifth is darker.
-	pg=convS2toG(new int[] {(int)w2,0});
+	pg=convS2toG(new int[] {w2,0});
 	mx=(int)(pg[0]/1000)+1;
 	my=(int)(pg[1]/1000)+1;
 	for(k=-mx;k<=mx;k++) {
@@ -550,7 +550,7 @@ public void paint2Park(Graphics g) {
 		g.drawString("　・付加長さ　ΔL："+"＋"+df3.format(deltaL/1000)+" m",w2/9,h2*6/20);
 		g.drawString("　・最小スペース："+"　"+df3.format((a+deltaL)/1000)+" m",w2/9,h2*7/20);
 	}
-	g.drawString("( grid幅 = 1m )",10,(int)h2-10);
+	g.drawString("( grid幅 = 1m )",10,h2-10);
 
 	g.setColor(Color.RED);
 	double da=a;
@@ -579,9 +579,9 @@ public void paint2Park(Graphics g) {
 
 public void resetView(int clear) {
 	sf=0.02;
-	zmcs[0]=(int)w2/2;
-	if(param0==2) zmcs[0]=(int)w2/3;
-	zmcs[1]=(int)h2*2/3;
+	zmcs[0]=w2/2;
+	if(param0==2) zmcs[0]=w2/3;
+	zmcs[1]=h2*2/3;
 	for(int k=0;k<2;k++) {
 		zmc[k]=0;
 	}
