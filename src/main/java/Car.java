@@ -27,7 +27,6 @@ public class Car extends JApplet implements Runnable {
 static String version="[Ver 1.3]";
 static int appletMode=1;  // 0:Application, 1:Applet
 
-Car pf=this;
 Thread th=null;
 int startFlag=0,cFlag=0,runFlag=0;
 static int param0=0;
@@ -391,7 +390,7 @@ public void drive(int k0) {
 	// reuse the running one.
 	if(runFlag==0 && k0==1) {
 		resetView(1);
-		th=new Thread(pf);
+		th=new Thread(this);
 		th.start();
 	}
 	if(k0==1) {
