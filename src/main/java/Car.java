@@ -63,7 +63,7 @@ JTextField tfT=new JTextField("1470");
 JTextField tfA1=new JTextField("970");
 JTextField tfTmax=new JTextField("44");
 JSlider slSpd=new JSlider(JSlider.HORIZONTAL,0,20,5);
-JCheckBox chk1=new JCheckBox("バック");
+JCheckBox chkBack=new JCheckBox("バック");
 JButton btnClear=new JButton("Reset");
 JPanel p2,p3=new JPanel();
 
@@ -154,7 +154,7 @@ public void init() {
 	p1.add(tfA1); tfA1.setHorizontalAlignment(SwingConstants.CENTER);
 	p1.add(tfTmax); tfTmax.setHorizontalAlignment(SwingConstants.CENTER);
 	p1.add(slSpd);
-	p1.add(chk1);
+	p1.add(chkBack);
 	p1.add(btnClear); btnStart.setBackground(Color.GREEN);
 	cp.add(p1,BorderLayout.NORTH); p1.setBorder(border1);
 	
@@ -215,8 +215,8 @@ public void init() {
 					ti=0;
 				}
 			} else
-			if(obj==chk1) {
-				if(chk1.isSelected()) fr=-1; else fr=1;
+			if(obj==chkBack) {
+				if(chkBack.isSelected()) fr=-1; else fr=1;
 			}
 			repaint();
 		}
@@ -224,7 +224,7 @@ public void init() {
 	btnStart.addActionListener(btnL);
 	btnClear.addActionListener(btnL);
 	chkClothoid.addActionListener(btnL);
-	chk1.addActionListener(btnL);
+	chkBack.addActionListener(btnL);
 
 	ChangeListener cl=new ChangeListener() {
 		public void stateChanged(ChangeEvent e) {
@@ -267,7 +267,7 @@ public void init() {
 		tfT.setText("1800");
 		labTmax.setText("回転半径(m)");
 		tfTmax.setText("4.9");
-		chk1.setEnabled(false);
+		chkBack.setEnabled(false);
 	}
 	setToolTip();
 	repaint();

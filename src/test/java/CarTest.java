@@ -95,7 +95,7 @@ public class CarTest {
 		assertEquals(0, car.ti, 0);
 		assertEquals(1, car.nq);
 
-		act(() -> car.chk1.doClick());
+		act(() -> car.chkBack.doClick());
 		act(() -> car.btnStart.doClick());
 		await(() -> car.nq>20, 5000);
 		assertTrue(car.y<-500);
@@ -158,7 +158,7 @@ public class CarTest {
 		assertEquals(2, Car.param0);
 		assertEquals("前車の幅", applet.labT.getText());
 		assertEquals("1800", applet.tfT.getText());
-		assertFalse(applet.chk1.isEnabled());
+		assertFalse(applet.chkBack.isEnabled());
 		try {
 			on(() -> applet(null));
 			fail("init without param0");
